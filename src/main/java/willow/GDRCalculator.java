@@ -386,7 +386,7 @@ public class GDRCalculator {
                 for (String sampleCategory : ArrayUtils.subarray(sampleBits, 1, sampleBits.length)) {
                     // test if we know about this group
 
-                    if (this.willowCategoriesSet.getCategoryByName(headerBits[col]).isGroupNameInCategory(sampleCategory.trim())) {
+                    if (!this.willowCategoriesSet.getCategoryByName(headerBits[col]).isGroupNameInCategory(sampleCategory.trim())) {
                         throw new IllegalArgumentException("Didn't find the specified group name <" + sampleCategory + "> in category <" + headerBits[col] + ">");
                     }
 
@@ -1092,7 +1092,8 @@ public class GDRCalculator {
                 for (String bootstrap : featureLineMatches) {
                     // is > average
                     if (Double.valueOf(bootstrap.split("\\t")[1]) > cdrgdrVals.getCdr()) {
-                        cdrgdrVals.incBetweenSum(1.0);
+                        // count once: incBetweenSum would add 2 per line
+                        cdrgdrVals.setBetweenCategorySum(cdrgdrVals.getBetweenCategorySum() + 1.0);
                     }
                     // remember to skip the first two tab delimted items
                     for (int g = 2; g < bootstrap.split("\\t").length; ++g) {
