@@ -110,6 +110,17 @@ public class GDRCalculator {
     public GDRCalculator(int distMatSize,
             int noOfSupGrps,
             int noOfSubGrps) {
+        this();
+        // two categories with the given number of groups each
+        String[] categoryNames = {"supGrp", "subGrp"};
+        int[] noOfGroups = {noOfSupGrps, noOfSubGrps};
+        for (int cat = 0; cat < categoryNames.length; ++cat) {
+            this.willowCategoriesSet.addNewCategory(categoryNames[cat]);
+            this.sampleEntrySet.addCategory(categoryNames[cat]);
+            for (int g = 0; g < noOfGroups[cat]; ++g) {
+                this.willowCategoriesSet.addGroupToCategoryByName(categoryNames[cat], categoryNames[cat] + g);
+            }
+        }
         // Every cell, diagonal included, is 1; the pair loops never read the diagonal. Sample
         // names stay null.
         this.setNoOfSamples(distMatSize);
@@ -1155,10 +1166,35 @@ public class GDRCalculator {
     }
 
     public void printCalcSummary() {
+        logger.info(INDENT6 + "summary: <" + this.sampleEntrySet.getNoOfSamples() + "> samples, <"
+                + this.willowCategoriesSet.getNoOfCategories() + "> categories");
+        for (WillowCategory wCat : this.willowCategoriesSet.getWillowCategories()) {
+            logger.info(INDENT6 + wCat.printCategoryNames());
+        }
     }
 
     public void generateDistMatrix() {
         long start = System.nanoTime();
+        Random random = new Random();
+        // a second call replaces the samples of the first
+        this.sampleEntrySet.setSampleEntries(new ArrayList<>());
+        for (int s = 0; s < this.getNoOfSamples(); ++s) {
+            this.getSampleNames()[s] = "sample" + s;
+            // samples are dealt to the groups in turn, so every group has members
+            ArrayList<String> groupNames = new ArrayList<>();
+            for (String category : this.sampleEntrySet.getCategoryNames()) {
+                ArrayList<WillowGroup> groups = this.willowCategoriesSet.getCategoryByName(category).getCategoryGroups();
+                groupNames.add(groups.get(s % groups.size()).getGroupName());
+            }
+            this.sampleEntrySet.addSampleEntry(this.getSampleNames()[s], groupNames);
+            for (int col = 0; col < s; ++col) {
+                this.getDistMatrix()[s][col] = random.nextDouble();
+                this.getDistMatrix()[col][s] = this.getDistMatrix()[s][col];
+            }
+        }
+        long end = System.nanoTime();
+        logger.info(INDENT6 + "generated a distance matrix of <" + this.getNoOfSamples() + "> samples in "
+                + TimeUnit.MILLISECONDS.convert((end - start), TimeUnit.NANOSECONDS) + "ms");
     }
 
     public static void main(String[] args) throws Exception {
@@ -1211,7 +1247,7 @@ public class GDRCalculator {
         long start5 = System.nanoTime();
         GDRCalculator gdrCalculator5 = new GDRCalculator(20000, 2, 5);
         long end5 = System.nanoTime();
-        System.out.println("initialize: " + TimeUnit.SECONDS.convert((end4 - start4), TimeUnit.MILLISECONDS));
+        System.out.println("initialize: " + TimeUnit.SECONDS.convert((end5 - start5), TimeUnit.MILLISECONDS));
         gdrCalculator.generateDistMatrix();
         gdrCalculator.calcCDRGDR("");
         gdrCalculator.printCalcSummary();
