@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -76,7 +77,7 @@ public class GDRCalculator {
     private static final String ESTPVAL = "estimatePValues";
 
     /**
-     * estimatePValues filters on "BOOT", not on this full marker.
+     * estimatePValues tells observed from bootstrap lines by "BOOT", not by this full marker.
      */
     private static final String BOOTMARKER = "___BOOT";
     private static final String PVAL_RESULTS_EXT = "__pvals.tsv";
@@ -346,15 +347,13 @@ public class GDRCalculator {
      */
     private void loadSampleGroupAndCategoryInfo(String sample_group_info_file) throws IOException, IllegalArgumentException {
 
-        try {
-
-            BufferedReader br = new BufferedReader(new FileReader(sample_group_info_file));
+        try (BufferedReader br = new BufferedReader(new FileReader(sample_group_info_file))) {
 
             // examine headerline
             // first col is sampleName
             String headerLine = br.readLine();
             int col;
-            String headerBits[] = headerLine.split("\t");
+            String headerBits[] = StringUtils.stripAll(headerLine.split("\t"));
 
             // the array.subarray expects the endIndexExclusive, so an array of length 1 created with startIndex 1 would need to have the endIndex=2
             specifiedCategories = new ArrayList<>(Arrays.asList((String[]) ArrayUtils.subarray(headerBits, 1, headerBits.length)));
@@ -413,8 +412,6 @@ public class GDRCalculator {
                 ++l;
             }
 
-            br.close();
-
             logger.info(INDENT6 + "read <" + this.sampleEntrySet.getNoOfSamples() + "> sample entries");
         } catch (IOException exIO) {
             logger.error("error reading sample group info file <" + this.getSample_group_info_file() + ">");
@@ -426,8 +423,7 @@ public class GDRCalculator {
     }
 
     private void loadDistanceMatrix(File distMatFile) throws IOException, java.lang.VerifyError {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(distMatFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(distMatFile))) {
 
             // examine headerline
             // first col is samplename, 
@@ -478,7 +474,6 @@ public class GDRCalculator {
                 }
                 l++;
             }
-            br.close();
         } catch (IOException exIO) {
             throw new IOException(exIO);
         }
@@ -577,9 +572,7 @@ public class GDRCalculator {
     }
 
     public void loadBootstrapFileList(String bootstrapFileList) throws IOException {
-        try {
-
-            BufferedReader br = new BufferedReader(new FileReader(bootstrapFileList));
+        try (BufferedReader br = new BufferedReader(new FileReader(bootstrapFileList))) {
 
             // examine headerline
             String headerLine = br.readLine();
@@ -1063,11 +1056,11 @@ public class GDRCalculator {
                 String featureName = distMatrixFile.getName().split("\\.")[0];
                 logger.info(INDENT6 + "processing feature <" + featureName + ">");
 
-                // Substring match: this picks up the observed and bootstrap lines of this feature,
-                // and also the lines of any feature whose name contains this one.
+                // The line prefix is the feature name, or the feature name with the bootstrap marker
+                // and id, so the observed and bootstrap lines of this feature alone are picked up.
                 ArrayList<String> featureLineMatches
                         = resultLines.stream()
-                                .filter(b -> b.contains(featureName))
+                                .filter(b -> b.split("\\t")[0].split(BOOTMARKER)[0].equals(featureName))
                                 .collect(Collectors.toCollection(ArrayList::new));
                 logger.info(INDENT6 + "--found <" + featureLineMatches.size() + "> lines");
 
@@ -1203,7 +1196,7 @@ public class GDRCalculator {
         long start1 = System.nanoTime();
         GDRCalculator gdrCalculator = new GDRCalculator(10, 2, 4);
         long end1 = System.nanoTime();
-        System.out.println("initialize: " + TimeUnit.SECONDS.convert((end1 - start1), TimeUnit.MILLISECONDS));
+        System.out.println("initialize: " + TimeUnit.SECONDS.convert((end1 - start1), TimeUnit.NANOSECONDS));
         gdrCalculator.generateDistMatrix();
         gdrCalculator.calcCDRGDR("");
         gdrCalculator.printCalcSummary();
@@ -1214,20 +1207,20 @@ public class GDRCalculator {
         long start2 = System.nanoTime();
         GDRCalculator gdrCalculator2 = new GDRCalculator(100, 2, 5);
         long end2 = System.nanoTime();
-        System.out.println("initialize: " + TimeUnit.SECONDS.convert((end2 - start2), TimeUnit.MILLISECONDS));
-        gdrCalculator.generateDistMatrix();
-        gdrCalculator.calcCDRGDR("");
-        gdrCalculator.printCalcSummary();
+        System.out.println("initialize: " + TimeUnit.SECONDS.convert((end2 - start2), TimeUnit.NANOSECONDS));
+        gdrCalculator2.generateDistMatrix();
+        gdrCalculator2.calcCDRGDR("");
+        gdrCalculator2.printCalcSummary();
         System.out.println("done\n\n");
 
         System.out.println("1000");
         long start3 = System.nanoTime();
         GDRCalculator gdrCalculator3 = new GDRCalculator(1000, 2, 5);
         long end3 = System.nanoTime();
-        System.out.println("initialize: " + TimeUnit.SECONDS.convert((end3 - start3), TimeUnit.MILLISECONDS));
-        gdrCalculator.generateDistMatrix();
-        gdrCalculator.calcCDRGDR("");
-        gdrCalculator.printCalcSummary();
+        System.out.println("initialize: " + TimeUnit.SECONDS.convert((end3 - start3), TimeUnit.NANOSECONDS));
+        gdrCalculator3.generateDistMatrix();
+        gdrCalculator3.calcCDRGDR("");
+        gdrCalculator3.printCalcSummary();
         System.out.println("done\n\n");
 
         System.out.println("10000");
@@ -1235,10 +1228,10 @@ public class GDRCalculator {
         long start4 = System.nanoTime();
         GDRCalculator gdrCalculator4 = new GDRCalculator(10000, 2, 5);
         long end4 = System.nanoTime();
-        System.out.println("initialize: " + TimeUnit.SECONDS.convert((end4 - start4), TimeUnit.MILLISECONDS));
-        gdrCalculator.generateDistMatrix();
-        gdrCalculator.calcCDRGDR("");
-        gdrCalculator.printCalcSummary();
+        System.out.println("initialize: " + TimeUnit.SECONDS.convert((end4 - start4), TimeUnit.NANOSECONDS));
+        gdrCalculator4.generateDistMatrix();
+        gdrCalculator4.calcCDRGDR("");
+        gdrCalculator4.printCalcSummary();
 
         System.out.println("done\n\n");
 
@@ -1247,10 +1240,10 @@ public class GDRCalculator {
         long start5 = System.nanoTime();
         GDRCalculator gdrCalculator5 = new GDRCalculator(20000, 2, 5);
         long end5 = System.nanoTime();
-        System.out.println("initialize: " + TimeUnit.SECONDS.convert((end5 - start5), TimeUnit.MILLISECONDS));
-        gdrCalculator.generateDistMatrix();
-        gdrCalculator.calcCDRGDR("");
-        gdrCalculator.printCalcSummary();
+        System.out.println("initialize: " + TimeUnit.SECONDS.convert((end5 - start5), TimeUnit.NANOSECONDS));
+        gdrCalculator5.generateDistMatrix();
+        gdrCalculator5.calcCDRGDR("");
+        gdrCalculator5.printCalcSummary();
 
         System.out.println("done\n\n");
     }

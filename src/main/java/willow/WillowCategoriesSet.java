@@ -14,6 +14,7 @@ public class WillowCategoriesSet {
 			if (wCat.getCategoryName().equals(qName)) {
 				return w;
 			}
+			++w;
 		}
 		return -1;
 	}

@@ -91,6 +91,7 @@ class WillowJTest {
         }
     }
 
+    /** The m10 line must not count for m1. */
     @Test
     void estimatePValuesGivesTheShareOfLinesAboveTheObservedMean() throws Exception {
         Path config = writeInputs("estimatePValues", SAMPLES);
@@ -98,7 +99,7 @@ class WillowJTest {
         for (String category : new String[] {"tissue", "sex"}) {
             Files.writeString(dir.resolve("out").resolve("test__files__" + category + "__gdr.tsv"),
                     "distance matrix\t" + category + ":\tg1\tg2\nm1\t0.5\t0.4\t0.6\t\nm1___BOOT1\t0.9\t0.3\t0.7\t\n"
-                            + "m1___BOOT2\t0.4\t0.5\t0.8\t\nm1___BOOT3\t1.1\t0.2\t0.5\t\n");
+                            + "m1___BOOT2\t0.4\t0.5\t0.8\t\nm1___BOOT3\t1.1\t0.2\t0.5\t\nm10\t0.1\t0.1\t0.1\t\n");
         }
         WillowJ.main(new String[] {"-c", config.toString()});
         List<String> lines = output("tissue", "__pvals.tsv");
