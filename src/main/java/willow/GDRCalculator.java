@@ -520,9 +520,9 @@ public class GDRCalculator {
                 logger.debug("g:" + g + "s:" + s);
                 logger.debug("Category Name:" + categoryName);
                 logger.debug("sEntry.categoryGroups.get(g)" + sEntry.categoryGroups.get(g));
-                logger.debug("hit:" + this.willowCategoriesSet.getCategoryByName(categoryName).getWillowGroupByID(sEntry.categoryGroups.get(g)));
+                logger.debug("hit:" + this.willowCategoriesSet.getCategoryByName(categoryName).getWillowGroupIDByName(sEntry.categoryGroups.get(g)));
                 this.iSampleNames[s] = sEntry.getSampleName();
-                this.iSampleCategories[s][g] = this.willowCategoriesSet.getCategoryByName(categoryName).getWillowGroupByID(sEntry.categoryGroups.get(g));
+                this.iSampleCategories[s][g] = this.willowCategoriesSet.getCategoryByName(categoryName).getWillowGroupIDByName(sEntry.categoryGroups.get(g));
                 g++;
             }
             s++;
@@ -622,11 +622,11 @@ public class GDRCalculator {
                         + TimeUnit.SECONDS.convert((dmLoadEnd - dmLoadStart), TimeUnit.NANOSECONDS) + "s");
 
                 // calc CDR/GDR
-                long calcFasterStartSlow = System.nanoTime();
+                long calcStart = System.nanoTime();
                 this.fasterCalcCDRGDR(Paths.get(distMatrixFile.toString()).getFileName().toString());
-                long calcFasterEndSlow = System.nanoTime();
+                long calcEnd = System.nanoTime();
                 logger.info(INDENT6 + "total time for fasterCalcCDRGDR is "
-                        + TimeUnit.MILLISECONDS.convert((calcFasterEndSlow - calcFasterStartSlow), TimeUnit.NANOSECONDS) + "ms");
+                        + TimeUnit.MILLISECONDS.convert((calcEnd - calcStart), TimeUnit.NANOSECONDS) + "ms");
 
                 this.writeFasterEntrySetToFile(Paths.get(distMatrixFile.toString()).getFileName().toString(), 0);
                 
@@ -654,15 +654,15 @@ public class GDRCalculator {
 
                 int c = 0;
                 for (String category : this.sampleEntrySet.getCategoryNames()) {
-                    String colGroup = rowSampleEntry.getGroupValueInColumn(c);
-                    String rowGroup = colSampleEntry.getGroupValueInColumn(c);
+                    String rowGroup = rowSampleEntry.getGroupValueInColumn(c);
+                    String colGroup = colSampleEntry.getGroupValueInColumn(c);
                     ++c;
                     if (rowGroup.equals(colGroup)) {
-                        this.willowCategoriesSet.getCategoryByName(category).incGroupWithinSum(colGroup, dist);
+                        this.willowCategoriesSet.getCategoryByName(category).incGroupWithinSum(rowGroup, dist);
                         logger.debug(this.willowCategoriesSet.getCategoryByName(category).incWithinSum(dist));
                     } else {
-                        this.willowCategoriesSet.getCategoryByName(category).incGroupBetweenSum(colGroup, dist);
                         this.willowCategoriesSet.getCategoryByName(category).incGroupBetweenSum(rowGroup, dist);
+                        this.willowCategoriesSet.getCategoryByName(category).incGroupBetweenSum(colGroup, dist);
                         logger.debug(this.willowCategoriesSet.getCategoryByName(category).incBetweenSum(dist));
                     }
 
@@ -891,7 +891,7 @@ public class GDRCalculator {
     public void bootstrapGDRsInList() throws Exception {
 
         // start
-        long calcFasterStartSlow = System.nanoTime();
+        long bootstrapsStart = System.nanoTime();
 
         File[] distMatrixFileList = this.getDistMatrixFileList();
 
@@ -928,9 +928,9 @@ public class GDRCalculator {
             }
         }
 
-        long calcFasterEndSlow = System.nanoTime();
+        long bootstrapsEnd = System.nanoTime();
         logger.info(INDENT6 + "total time for bootstraps is "
-                + TimeUnit.MILLISECONDS.convert((calcFasterEndSlow - calcFasterStartSlow), TimeUnit.NANOSECONDS) + "ms");
+                + TimeUnit.MILLISECONDS.convert((bootstrapsEnd - bootstrapsStart), TimeUnit.NANOSECONDS) + "ms");
 
     }
 

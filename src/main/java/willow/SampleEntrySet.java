@@ -35,9 +35,9 @@ public class SampleEntrySet {
 	/**
 	 * Returns null when no sample has that name.
 	 */
-	public SampleEntry getSampleEntryByName(String qGroup) {
+	public SampleEntry getSampleEntryByName(String qName) {
 		for (SampleEntry sampleEntry: getSampleEntries()) {
-			if (sampleEntry.getSampleName().equals(qGroup)) {
+			if (sampleEntry.getSampleName().equals(qName)) {
 				return sampleEntry;
 			}
 		}

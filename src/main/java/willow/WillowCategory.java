@@ -42,7 +42,7 @@ public class WillowCategory {
 	}
 	public void calcAllGroupGDRs() {
 		for (WillowGroup wGroup : this.getCategoryGroups()) {
-			wGroup.calcCDR();
+			wGroup.calcGDR();
 		}
 	}
 	
@@ -57,7 +57,7 @@ public class WillowCategory {
 	/**
 	 * Zero-based position of the first group with that name, or -1.
 	 */
-	public int getWillowGroupByID(String qName) {
+	public int getWillowGroupIDByName(String qName) {
 		int id = 0;
 		for (WillowGroup wGroup: this.categoryGroups) {			
 			if (wGroup.getGroupName().equals(qName)) {
@@ -96,7 +96,7 @@ public class WillowCategory {
 	}
 	
 	public Boolean isGroupNameInCategory(final String qGroup) {
-		return (this.getWillowGroupByID(qGroup)>=0);
+		return (this.getWillowGroupIDByName(qGroup)>=0);
 	}
 	/**
 	 * Requires at least one group. The last name is appended without a trailing tab.

@@ -53,7 +53,7 @@ public class WillowGroup {
 	 * distances or the between sum is zero. Within 3.0 over 3 and between 4.0 over 2 give
 	 * (3*2)/(4*3) = 0.5.
 	 */
-	public double calcCDR() {
+	public double calcGDR() {
 		if (withinGroupMemberCount==0 || betweenGroupSum ==0) {
 			this.setGdr(0);
 			return getGdr();
