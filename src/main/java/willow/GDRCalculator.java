@@ -16,6 +16,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -356,7 +357,7 @@ public class GDRCalculator {
             String headerBits[] = StringUtils.stripAll(headerLine.split("\t"));
 
             // the array.subarray expects the endIndexExclusive, so an array of length 1 created with startIndex 1 would need to have the endIndex=2
-            specifiedCategories = new ArrayList<>(Arrays.asList((String[]) ArrayUtils.subarray(headerBits, 1, headerBits.length)));
+            specifiedCategories = new ArrayList<>(Arrays.asList(ArrayUtils.subarray(headerBits, 1, headerBits.length)));
             this.noGroupsPerCategory = new int[specifiedCategories.size()];
 
             logger.info(INDENT6 + "found <" + (headerBits.length - 1) + "> categories");
@@ -422,7 +423,7 @@ public class GDRCalculator {
         logger.info(INDENT6 + "done ");
     }
 
-    private void loadDistanceMatrix(File distMatFile) throws IOException, java.lang.VerifyError {
+    private void loadDistanceMatrix(File distMatFile) throws IOException {
         try (BufferedReader br = new BufferedReader(new FileReader(distMatFile))) {
 
             // examine headerline
@@ -824,7 +825,7 @@ public class GDRCalculator {
             willowCategory.calcAllGroupGDRs();
             // ensure file is prepared
             this.pGDRFile = Paths.get(this.buildCDRGDROutputFilename(willowCategory.getCategoryName()));
-            if (!Files.exists(Paths.get(this.pGDRFile.toString()))) {
+            if (!Files.exists(this.pGDRFile)) {
                 this.prepareOutputFoldersForCDRGDR();
             }
             try {
@@ -857,7 +858,7 @@ public class GDRCalculator {
             this.pGDRFile = Paths.get(this.buildFasterCDRGDROutputFilename(categoryName));
             // If this category's file is missing, every category file gets a fresh header, which
             // truncates any that already exist.
-            if (!Files.exists(Paths.get(this.pGDRFile.toString()))) {
+            if (!Files.exists(this.pGDRFile)) {
                 this.prepareOutputFoldersForCDRGDR();
             }
             try {
@@ -1019,7 +1020,7 @@ public class GDRCalculator {
 
         logger.info(INDENT6 + "--found <" + featureNames.size() + "> entries");
         Charset charset = Charset.defaultCharset();
-        ArrayList<String> resultLines;
+        List<String> resultLines;
         // for each category
         for (String categoryName : this.sampleEntrySet.getCategoryNames()) {
 
@@ -1031,7 +1032,7 @@ public class GDRCalculator {
                 // The gdr file must come from calcGDR and calcGDRrandom runs with the same config,
                 // since its name is rebuilt from the same analysis name, file list name and
                 // category.
-                resultLines = (ArrayList) Files.readAllLines(
+                resultLines = Files.readAllLines(
                         new File(resultFile).toPath(),
                         charset);
 
@@ -1072,8 +1073,6 @@ public class GDRCalculator {
                 logger.info(INDENT6 + "--found <" + cdrgdrMatches.size() + "> lines, will take the average");
 
                 // take the mean of the results
-                Double cdrgdrEstimate = 0.0;
-
                 // Build empirical cdrgdrgGoup values
                 for (String cdrgdrMatch : cdrgdrMatches) {
                     cdrgdrVals.incWithinSum(Double.valueOf(cdrgdrMatch.split("\\t")[1].trim()));
@@ -1087,9 +1086,9 @@ public class GDRCalculator {
                     }
                 }
                 // calc the averages
-                cdrgdrVals.setCdr(cdrgdrVals.getWithinCategorySum() / Integer.valueOf(cdrgdrMatches.size()).doubleValue());
+                cdrgdrVals.setCdr(cdrgdrVals.getWithinCategorySum() / cdrgdrMatches.size());
                 for (int g = 0; g < cdrgdrVals.getCategoryGroups().size(); ++g) {
-                    cdrgdrVals.getCategoryGroups().get(g).setGdr(cdrgdrVals.getCategoryGroups().get(g).getWithinGroupSum() / Integer.valueOf(cdrgdrMatches.size()).doubleValue());
+                    cdrgdrVals.getCategoryGroups().get(g).setGdr(cdrgdrVals.getCategoryGroups().get(g).getWithinGroupSum() / cdrgdrMatches.size());
                 }
 
                 // Count the bootstrap values that are greater than the average
@@ -1116,10 +1115,10 @@ public class GDRCalculator {
                     logger.info("--------");
                 }
                 // p-val = number of values above the observed value / number of lines
-                estimatedPVals.setCdr(cdrgdrVals.getBetweenCategorySum() / Integer.valueOf(featureLineMatches.size()).doubleValue());
+                estimatedPVals.setCdr(cdrgdrVals.getBetweenCategorySum() / featureLineMatches.size());
                 for (int g = 0; g < cdrgdrVals.getCategoryGroups().size(); ++g) {
                     String groupName = cdrgdrVals.getCategoryGroups().get(g).getGroupName();
-                    estimatedPVals.getWillowGroupByName(groupName).setGdr(cdrgdrVals.getWillowGroupByName(groupName).getBetweenGroupSum() / Integer.valueOf(featureLineMatches.size()).doubleValue());
+                    estimatedPVals.getWillowGroupByName(groupName).setGdr(cdrgdrVals.getWillowGroupByName(groupName).getBetweenGroupSum() / featureLineMatches.size());
                 }
 
                 // file header should already be written

@@ -24,7 +24,6 @@ public class WillowJ {
 	public static void main(String[] args) {
 		try {
 			logger.info("initializing");
-			new WillowJ();
 			parseArguments(args);
 			GDRCalculator gdrCalculator = new GDRCalculator();
 			// parseArguments throws when -c is absent, so the path is set by this point.
