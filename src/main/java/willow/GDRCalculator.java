@@ -221,7 +221,7 @@ public class GDRCalculator {
     }
 
     private void prepareOutputFoldersForCDRGDR() throws IOException {
-        logger.info("------prepareOutputFoldersForCDRGDR");
+        logger.info(INDENT6 + "prepareOutputFoldersForCDRGDR");
 
         if (!Files.exists(Paths.get(this.getOutput_folder()))) {
             // File.mkdir creates only the last directory. If a parent is missing, nothing is
@@ -253,7 +253,7 @@ public class GDRCalculator {
     }
 
     private void prepareOutputFoldersForPValEstimates() throws IOException {
-        logger.info("------prepareOutputFoldersForPValEstimates");
+        logger.info(INDENT6 + "prepareOutputFoldersForPValEstimates");
 
         if (!Files.exists(Paths.get(this.getOutput_folder()))) {
             new File(this.getOutput_folder()).mkdir();
@@ -282,10 +282,10 @@ public class GDRCalculator {
                         + System.lineSeparator());
                 writer.close();
             } catch (IOException exIO) {
-                logger.error("------error writing header line to result file <" + this.pGDRFile + ">");
+                logger.error(INDENT6 + "error writing header line to result file <" + this.pGDRFile + ">");
                 throw new IOException(exIO);
             }
-            logger.info("------finished");
+            logger.info(INDENT6 + "finished");
         }
     }
 
